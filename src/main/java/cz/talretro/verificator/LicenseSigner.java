@@ -94,12 +94,12 @@ public class LicenseSigner {
 	 *            licence k podepsani
 	 * @param output
 	 *            vystup, kde se vytiskne podepsana licence
-	 * @throws LicenseSignatureException
+	 * @throws LicenseException
 	 *             pri chybe v podepisovani
 	 * @throws IOException
 	 * 			   pri chybe v zapisu do souboru
 	 */
-	public void signAndPrint(final License license, final File output) throws LicenseSignatureException, IOException {
+	public void signAndPrint(final License license, final File output) throws LicenseException, IOException {
 		try (FileOutputStream outputStream = new FileOutputStream(output)) {
 			signAndPrint(license, outputStream);
 		}
@@ -114,12 +114,12 @@ public class LicenseSigner {
 	 *            licence k podepsani
 	 * @param output
 	 *            vystup, kde se vytiskne podepsana licence
-	 * @throws LicenseSignatureException
+	 * @throws LicenseException
 	 *             pri chybe v podepisovani
 	 * @throws IOException
 	 * 			   pri chybe v zapisu do vystupu
 	 */
-	public void signAndPrint(final License license, final OutputStream output) throws LicenseSignatureException, IOException {
+	public void signAndPrint(final License license, final OutputStream output) throws LicenseException, IOException {
 		LOG.debug("signAndPrint(license, output)", license);
 		license.setCertificate(certificate);
 		license.sign(privateKey, signature);
