@@ -139,7 +139,7 @@ public class LicSignHelper implements LicSign {
     public LicSignHelper() throws LicenseException {
         boolean ok = false;
         try {
-            String providerName = System.getProperty("jsr105Provider", "org.jcp.xml.dsig.internal.dom.XMLDSigRI");
+            String providerName = System.getProperty("jsr105Provider", "org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI");
             fac = XMLSignatureFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
             dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
