@@ -120,9 +120,9 @@ public class LicenseSignHelper {
 		System.err.println("     Pokud se použije místo souboru - bude použit standardní vstup resp. výstup.");
 		System.err.println("\nSyntaxe ověřování:");
 		System.err.println("---------------------");
-		System.err.println("java -jar verificator.jar verify ca.pem sign.talretro-license");
-		System.err.println("kde: ca.pem - soubor s ca certifikátem ve formátu pem");
-		System.err.println("     sing.talretro-license - soubor, který chceme ověřit");
+		System.err.println("java -jar verificator.jar verify sign.talretro-license");
+		System.err.println("kde: sign.talretro-license - soubor, který chceme ověřit");
+		System.err.println("     ca.pem - soubor s ca certifikátem ve formátu pem, načítá se z classpath");
 		System.err.println("\nChybové stavy:");
 		System.err.println("-------------------");
 		System.err.println("0 - program skončil bez chyby");
