@@ -41,7 +41,6 @@ public class LicenseSigner {
 	
 	private final PrivateKey privateKey;
 	private final X509Certificate certificate;
-	private final XMLSignature signature;
 
 	/**
 	 * Vytvori novou instanci podepisovatelna licenci.
@@ -58,12 +57,20 @@ public class LicenseSigner {
 		LOG.trace("LicenseSigner(privateKey={}, certificate={})", privateKey, certificate);
 		this.privateKey = Objects.requireNonNull(privateKey, "The private key must not be null!");
 		this.certificate = Objects.requireNonNull(certificate, "The certificate must not be null!");
+		newSignature(); // chyba klice se ohlasi uz pri vytvoreni, jako drive
+	}
+
+	/**
+	 * Sestavi novy podpis. XML podpis si pamatuje digest a hodnotu podpisu prvni
+	 * licence, proto se pro kazdou licenci sestavuje znovu.
+	 */
+	private XMLSignature newSignature() throws LicenseSignatureException {
 		final PublicKey publicKey = certificate.getPublicKey();
 		final XMLSignatureFactory factory = XmlSignatureFactoryProvider.get();
 		try {
 			KeyInfo keyInfo = getKeyInfo(factory, publicKey);
 			SignedInfo signedInfo = getSignedInfo(factory, publicKey);
-			signature = factory.newXMLSignature(signedInfo, keyInfo);
+			return factory.newXMLSignature(signedInfo, keyInfo);
 		} catch (GeneralSecurityException exc) {
 			throw new LicenseSignatureException("Could not initialize the license signer.", exc);
 		}
@@ -82,7 +89,7 @@ public class LicenseSigner {
 		LOG.debug("sign(license={})", license);
 		Objects.requireNonNull(license, "license is null!");
 		license.setCertificate(certificate);
-		license.sign(privateKey, signature);
+		license.sign(privateKey, newSignature());
 	}
 	
 	/**
@@ -122,7 +129,7 @@ public class LicenseSigner {
 	public void signAndPrint(final License license, final OutputStream output) throws LicenseException, IOException {
 		LOG.debug("signAndPrint(license, output)", license);
 		license.setCertificate(certificate);
-		license.sign(privateKey, signature);
+		license.sign(privateKey, newSignature());
 		license.print(output);
 	}
 

@@ -229,6 +229,8 @@ public class LicSignHelper implements LicSign {
             DOMSignContext dsc = new DOMSignContext
                     (kp.getPrivate(), doc.getDocumentElement());
 
+            // SignedInfo si pamatuje digest podepsane licence, pro kazdou licenci se vytvori novy
+            createObjectsFromKeyPair();
             // Create the XMLSignature (but don't sign it yet)
             XMLSignature signature = fac.newXMLSignature(si, ki);
 
