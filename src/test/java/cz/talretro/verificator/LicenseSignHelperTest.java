@@ -28,6 +28,9 @@ public class LicenseSignHelperTest {
 	private static final String NEW_MAIN = LicenseSignHelper.class.getName();
 	private static final String OLD_MAIN = LicSignHelper.class.getName();
 
+	/** Nepodepsana licence, %s je datum platnosti. */
+	public static final String UNSIGNED = "<license><product>verificator</product><validTo>%s</validTo></license>";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 

@@ -9,16 +9,14 @@ import org.junit.Test;
 
 public class LicenseSignerTest {
 
-	private static final String UNSIGNED = "<license><product>verificator</product><validTo>%s</validTo></license>";
-
 	@Test
 	public void oneSignerSignsTwoLicenses() throws Exception {
 		final LicenseParser parser = new LicenseParser();
 		final LicenseSigner signer = LicenseSignHelperTest.signer("cd.pem");
-		final License first = parser.parse(String.format(UNSIGNED, "2030-12-31").getBytes("UTF-8"));
+		final License first = parser.parse(String.format(LicenseSignHelperTest.UNSIGNED, "2030-12-31").getBytes("UTF-8"));
 		signer.sign(first);
 		final ByteArrayOutputStream second = new ByteArrayOutputStream();
-		signer.signAndPrint(parser.parse(String.format(UNSIGNED, "2031-12-31").getBytes("UTF-8")), second);
+		signer.signAndPrint(parser.parse(String.format(LicenseSignHelperTest.UNSIGNED, "2031-12-31").getBytes("UTF-8")), second);
 
 		final LicenseChecker checker = new LicenseChecker(
 				LicenseSignHelper.getLastCertificate(PemHolder.load("ca.pem", null)), true, true);

@@ -18,15 +18,13 @@ import cz.talretro.verificator.PemHolder;
 
 public class LicSignHelperTest {
 
-	private static final String UNSIGNED = "<license><product>verificator</product><validTo>%s</validTo></license>";
-
 	private static InputStream resource(final String name) {
 		return LicSignHelperTest.class.getResourceAsStream("/" + name);
 	}
 
 	private static byte[] sign(final LicSign signer, final String validTo) throws Exception {
 		final ByteArrayOutputStream signed = new ByteArrayOutputStream();
-		signer.signLicense(new ByteArrayInputStream(String.format(UNSIGNED, validTo).getBytes("UTF-8")), signed);
+		signer.signLicense(new ByteArrayInputStream(String.format(LicenseSignHelperTest.UNSIGNED, validTo).getBytes("UTF-8")), signed);
 		return signed.toByteArray();
 	}
 
@@ -47,11 +45,11 @@ public class LicSignHelperTest {
 				LicenseSignHelper.getLastCertificate(PemHolder.load("ca.pem", null)), true, false);
 		checker.verifyLicense(parser.parse(sign(new LicSignHelper(resource("cd.pem")), "2030-12-31")));
 
-		final License license = parser.parse(String.format(UNSIGNED, "2030-12-31").getBytes("UTF-8"));
+		final License license = parser.parse(String.format(LicenseSignHelperTest.UNSIGNED, "2030-12-31").getBytes("UTF-8"));
 		LicenseSignHelperTest.signer("cd.pem").sign(license);
 		new LicSignHelper().verifyLicense(resource("ca.pem"), new ByteArrayInputStream(license.toBytes()));
 
-		final License other = parser.parse(String.format(UNSIGNED, "2030-12-31").getBytes("UTF-8"));
+		final License other = parser.parse(String.format(LicenseSignHelperTest.UNSIGNED, "2030-12-31").getBytes("UTF-8"));
 		LicenseSignHelperTest.signer("other.pem").sign(other);
 		try {
 			new LicSignHelper().verifyLicense(resource("ca.pem"), new ByteArrayInputStream(other.toBytes()));
