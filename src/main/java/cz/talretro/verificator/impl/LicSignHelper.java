@@ -223,7 +223,7 @@ public class LicSignHelper implements LicSign {
             // Parse the XML document.
             Document doc = dbf.newDocumentBuilder().parse(licenseXml);
             // Add certificate to xml file.
-            setCerificateToXml(doc);
+            setCertificateToXml(doc);
             // Create a DOMSignContext and specify the PrivateKey and
             // location of the resulting XMLSignature's parent element.
             DOMSignContext dsc = new DOMSignContext
@@ -247,7 +247,7 @@ public class LicSignHelper implements LicSign {
         }
     }
 
-    private void setCerificateToXml(Document doc) throws CertificateEncodingException {
+    private void setCertificateToXml(Document doc) throws CertificateEncodingException {
         Element root = doc.getDocumentElement();
         NodeList nl = root.getElementsByTagName("certBytes");
         for (int i = 0; i < nl.getLength(); i++) {
