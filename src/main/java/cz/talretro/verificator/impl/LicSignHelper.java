@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -191,7 +190,7 @@ public class LicSignHelper implements LicSign {
                         Collections.singletonList
                                 (fac.newTransform
                                         (Transform.ENVELOPED,
-                                                (XMLStructure) xmlStructure)),
+                                                xmlStructure)),
                         null, null);
 
         // Create the SignedInfo
@@ -324,8 +323,6 @@ public class LicSignHelper implements LicSign {
     }
 
     private static X509CertificateObject getCertificateFromXml(Document doc) throws IOException {
-        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-        dbf.setNamespaceAware(true);
         // Find first element named certBytes.
         NodeList nl = doc.getElementsByTagName("certBytes");
         if (nl.getLength() == 0) {
@@ -501,7 +498,7 @@ public class LicSignHelper implements LicSign {
             printHelp();
             System.exit(1);
         }
-        if (SIGN_ACTION.equals((args[0]))) {
+        if (SIGN_ACTION.equals(args[0])) {
             try {
                 LicSignHelper sh = new LicSignHelper(new FileInputStream(args[1]));
                 InputStream licIS = null;
@@ -518,8 +515,7 @@ public class LicSignHelper implements LicSign {
                     File signFile = new File(outFile);
                     licOS = new FileOutputStream(signFile);
                 } else if ("-".equals(args[3])) {
-                    PrintStream w = System.out;
-                    licOS = w;
+                    licOS = System.out;
                 } else {
                     String outFile = args[3];
                     File signFile = new File(outFile);
@@ -532,7 +528,7 @@ public class LicSignHelper implements LicSign {
                 exc.printStackTrace(System.err);
                 System.exit(2);
             }
-        } else if (VERIFY_ACTION.equals((args[0]))) {
+        } else if (VERIFY_ACTION.equals(args[0])) {
             try {
                 LicSignHelper sh = new LicSignHelper();
                 sh.verifyLicense(new File(args[1]));
