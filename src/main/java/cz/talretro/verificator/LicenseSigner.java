@@ -57,7 +57,7 @@ public class LicenseSigner {
 		LOG.trace("LicenseSigner(privateKey={}, certificate={})", privateKey, certificate);
 		this.privateKey = Objects.requireNonNull(privateKey, "The private key must not be null!");
 		this.certificate = Objects.requireNonNull(certificate, "The certificate must not be null!");
-		newSignature(); // chyba klice se ohlasi uz pri vytvoreni, jako drive
+		newSignature(); // chyba klice se ohlasi uz pri vytvoreni
 	}
 
 	/**
@@ -147,12 +147,12 @@ public class LicenseSigner {
 		DigestMethod digestMethod = factory.newDigestMethod(DigestMethod.SHA1, null);
 		final Reference ref = factory.newReference("", digestMethod, transforms,
 				null, null);
-		CanonicalizationMethod canonizationMethod = factory
+		CanonicalizationMethod canonicalizationMethod = factory
 				.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS,
 						(XMLStructure) null);
 		String sm = getSignatureMethod(publicKey.getAlgorithm());
 		SignatureMethod signMethod = factory.newSignatureMethod(sm, null);
-		return factory.newSignedInfo(canonizationMethod, signMethod, Collections.singletonList(ref));
+		return factory.newSignedInfo(canonicalizationMethod, signMethod, Collections.singletonList(ref));
 	}
 
 	private static String getSignatureMethod(final String alg) {
